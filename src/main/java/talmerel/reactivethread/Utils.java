@@ -1,0 +1,22 @@
+package talmerel.reactivethread;
+
+public class Utils {
+    public static boolean waitTill(final ReactiveThread rt,final long millis,final long steps,final double tillProgress) throws InterruptedException {
+        // wait needs rt's monitor; a thread's monitor is notified when that thread dies, which
+        // ends the wait early.
+        synchronized(rt){
+            final long base = System.currentTimeMillis();
+            // elapsed time
+            long now = 0; 
+            while(rt.isAlive()) {
+                final long delay = millis - now;
+                if (delay <= 0)  break; 
+                // Min keeps the last wait from running past the deadline.
+                rt.wait(Math.min(steps,delay));
+                now = System.currentTimeMillis()-base;
+                if(rt.getProgress()>tillProgress)  break;
+            }
+        }
+        return rt.getProgress()>tillProgress;
+    }
+}
