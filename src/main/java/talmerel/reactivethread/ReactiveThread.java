@@ -12,7 +12,8 @@ public final class ReactiveThread extends Thread{
     private final CompletionCallback c;
     
     /**
-     * Branches of this thread that have not finished yet; this thread itself is the first entry.
+     * Branches of this thread that have not finished yet; this thread itself is the first entry
+     * until its own job ends.
      */
     private final DL branches_includes_me = new DL();
     
@@ -81,7 +82,8 @@ public final class ReactiveThread extends Thread{
      * @return the combined progress of this thread and its branches.
      */
     public double getProgress(){
-        double max = my_mtc.get();
+        // This thread's own job counts as one more unit when it runs one.
+        double max = my_mtc.get() + (r==null ? 0 : 1);
         double rem = taskRemaining();
         // Two branches each at 0.5, with the root finished: max=2, rem=1, giving 0.5.
         return (max-rem)/max;
@@ -90,9 +92,9 @@ public final class ReactiveThread extends Thread{
     private double taskRemaining(){
         final ReactiveThread[] children_includes_me = thread_safe_children_includes_me();
         double taskRemaining = 1 - my_progress;
-        for(int i=1;i<children_includes_me.length;i++){
+        for(int i=0;i<children_includes_me.length;i++){
             // Recursion adds the remaining work of grandchildren too.
-            taskRemaining += children_includes_me[i].taskRemaining();
+            if(children_includes_me[i]!=this) taskRemaining += children_includes_me[i].taskRemaining();
         }
         return taskRemaining;
     }
@@ -103,12 +105,12 @@ public final class ReactiveThread extends Thread{
      * @param progress the new progress; must not be 0 nor lower than the earlier progress
      */
     public void updateProgress(double progress){
+        // Also throws once canceled, so a job stops at its next progress report.
+        checkThread(); 
         if(progress==0 || progress < my_progress) 
             throw new IllegalStateException("Earlier progress was -> "+my_progress+" you reported-> "+progress);
         // Capped below 1, so only completion or cancel reaches 1.
-        if(progress>1) progress = 0.9999999999;
-        // Also throws once canceled, so a job stops at its next progress report.
-        checkThread(); 
+        if(progress>=1) progress = 0.9999999999;
         
         my_progress = progress;
         
