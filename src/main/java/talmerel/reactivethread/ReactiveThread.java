@@ -82,8 +82,9 @@ public final class ReactiveThread extends Thread{
      * @return the combined progress of this thread and its branches.
      */
     public double getProgress(){
-        // This thread's own job counts as one more unit when it runs one.
-        double max = my_mtc.get() + (r==null ? 0 : 1);
+        // This thread's own job counts as one more unit when it runs one; at least 1, so a root
+        // with no branches reads 1 rather than 0/0.
+        double max = Math.max(1, my_mtc.get() + (r==null ? 0 : 1));
         double rem = taskRemaining();
         // Two branches each at 0.5, with the root finished: max=2, rem=1, giving 0.5.
         return (max-rem)/max;

@@ -8,7 +8,9 @@ public class Utils {
             final long base = System.currentTimeMillis();
             // elapsed time
             long now = 0; 
-            while(rt.isAlive()) {
+            // Progress, not isAlive, tells when work is left: a root from create(c,name,r...) never
+            // runs itself, and branches may outlive the thread that added them.
+            while(rt.getProgress()<1) {
                 final long delay = millis - now;
                 if (delay <= 0)  break; 
                 // Min keeps the last wait from running past the deadline.

@@ -55,6 +55,7 @@ public class ProgressTest {
         assertEquals(0.3, rt.getProgress(), EPS);
         release.countDown();
         join(rt);
+        assertEquals(1.0, ReactiveThread.create(CompletionCallback.DUMMY, "none").getProgress(), EPS);
     }
 
     @Test public void reportsMustRiseAndStayBelowOneWhileRunning() throws Throwable {
@@ -77,14 +78,17 @@ public class ProgressTest {
 
     @Test public void waitTillTrueOncePassedFalseWhenTimeRunsOut() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
-        final ReactiveThread lone = ReactiveThread.create(
-                reportThenHold(0.5, new CountDownLatch(1), release), CompletionCallback.DUMMY);
-        lone.start();
-        assertTrue(Utils.waitTill(lone, 5000, 50, 0.4));
-        assertFalse(Utils.waitTill(lone, 200, 50, 0.6));
-        assertEquals(0.5, lone.getProgress(), EPS);
+        final Recorder rec = new Recorder();
+        final ReactiveThread root = ReactiveThread.create(rec, "w",
+                reportThenHold(0.5, new CountDownLatch(1), release));
+        root.start();
+        assertTrue(Utils.waitTill(root, 5000, 50, 0.4));
+        final long start = System.currentTimeMillis();
+        assertFalse(Utils.waitTill(root, 200, 50, 0.6));
+        assertTrue(System.currentTimeMillis() - start >= 200);
+        assertEquals(0.5, root.getProgress(), EPS);
         release.countDown();
-        join(lone);
-        assertEquals(1.0, lone.getProgress(), EPS);
+        await(rec.completed);
+        assertEquals(1.0, root.getProgress(), EPS);
     }
 }
