@@ -15,7 +15,7 @@ public final class ReactiveThread extends Thread{
      * Branches of this thread that have not finished yet; this thread itself is the first entry
      * until its own job ends.
      */
-    private final DL branches_includes_me = new DL();
+    private final BranchList branches_includes_me = new BranchList();
     
     private volatile double my_progress = 0; 
     

@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * Branch list of a ReactiveThread; it has no locking itself, so its owner guards it with the
  * owner's monitor.
  */
-public class DL{
+public class BranchList{
     
     private final LinkedList<ReactiveThread> l = new LinkedList();
     
