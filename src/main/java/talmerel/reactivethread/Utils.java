@@ -6,16 +6,15 @@ public class Utils {
         // ends the wait early.
         synchronized(rt){
             final long base = System.currentTimeMillis();
-            // elapsed time
-            long now = 0; 
+            long elapsed = 0;
             // Progress, not isAlive, tells when work is left: a root from create(c,name,r...) never
             // runs itself, and branches may outlive the thread that added them.
             while(rt.getProgress()<1) {
-                final long delay = millis - now;
+                final long delay = millis - elapsed;
                 if (delay <= 0)  break; 
                 // Min keeps the last wait from running past the deadline.
                 rt.wait(Math.min(steps,delay));
-                now = System.currentTimeMillis()-base;
+                elapsed = System.currentTimeMillis()-base;
                 if(rt.getProgress()>tillProgress)  break;
             }
         }
