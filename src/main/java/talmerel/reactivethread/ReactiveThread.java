@@ -51,20 +51,20 @@ public final class ReactiveThread extends Thread{
         // Runs the callback on a daemon thread, so cancel does not wait for it.
         Thread th = new Thread("canceled("+getName()+")"){
             @Override public void run(){c.canceled(ReactiveThread.this);}
-        }; {th.setDaemon(true);};th.start();
+        }; th.setDaemon(true); th.start();
         
         {
-            Exception a; Exception total=null; ReactiveThread rt;
+            Exception total=null; ReactiveThread rt;
             final ReactiveThread[] rts = thread_safe_children_includes_me();
             for(int i=0; i<rts.length;++i){ rt = rts[i];
                 // This thread is only interrupted, and its runnable must react to that. Branches
                 // are canceled recursively.
                 try{if(rt.equals(this))rt.interrupt(); 
-                else rt.cancel();}catch(Exception ax){a=ax; 
+                else rt.cancel();}catch(Exception ax){
                     // Keeps going after a failure so every branch is canceled; the first error is
                     // thrown with the rest as suppressed.
-                    if(total==null) total = a;
-                    else total.addSuppressed(a); }
+                    if(total==null) total = ax;
+                    else total.addSuppressed(ax); }
             }
             if(total!=null) throw total;
         }
@@ -166,8 +166,7 @@ public final class ReactiveThread extends Thread{
     }
     
     public static ReactiveThread create(final Runnable r, final CompletionCallback c){
-        final ReactiveThread rt  = new ReactiveThread(r, c,null);
-        return rt;
+        return new ReactiveThread(r, c,null);
     }
     
     public static ReactiveThread create(final CompletionCallback c,final String name,final Runnable ...r){
@@ -175,9 +174,8 @@ public final class ReactiveThread extends Thread{
         rt.setName(name);
         rt.startChildrenInstead=true;
         for(int i=0;i<r.length;i++){
-            final Runnable runnable = r[i];
             // Unsafe variant, since the caller is not this thread and nothing has started yet.
-            rt.addBranchUnsafe(runnable, name+"."+i);
+            rt.addBranchUnsafe(r[i], name+"."+i);
         }
         rt.handleEnd(); // the root runs nothing itself, so it is finished right away
         return rt;
